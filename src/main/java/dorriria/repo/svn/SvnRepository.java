@@ -26,7 +26,6 @@ import org.tmatesoft.svn.core.SVNLogEntryPath;
 import org.tmatesoft.svn.core.SVNURL;
 import org.tmatesoft.svn.core.internal.wc.DefaultSVNOptions;
 import org.tmatesoft.svn.core.io.SVNRepository;
-import org.tmatesoft.svn.core.io.SVNRepositoryFactory;
 import org.tmatesoft.svn.core.wc.SVNClientManager;
 import org.tmatesoft.svn.core.wc.SVNInfo;
 import org.tmatesoft.svn.core.wc.SVNRevision;
@@ -307,9 +306,10 @@ public class SvnRepository extends AbstractSourceRepository {
 	}
 	@Override
 	public List<String> listProjects(IVersion version) throws RepositoryPluginException {
+		String path = svnPath(version);
 		try {
-			String path = svnPath(version);
-			SVNRepository repo = SVNRepositoryFactory.create(dorririaRoot);
+			// A new repository, not a pooled one that doInfo below would move to another URL.
+			SVNRepository repo = clientManager.createRepository(dorririaRoot, false);
 			SVNRevision revision = doResolveSvnRevision(version, path);
 			@SuppressWarnings("unchecked")
 			Collection<SVNDirEntry> entriesList = repo.getDir(path, revision.getNumber(), null,(Collection)null);
@@ -319,7 +319,7 @@ public class SvnRepository extends AbstractSourceRepository {
 			}
 			return r;
 		} catch (SVNException e) {
-			throw new RepositoryPluginException(e);
+			throw handleGenericSvnErrors(e, path);
 		}
 	}
 }
