@@ -9,6 +9,7 @@ import dorriria.repo.svn.SvnExample.Key;
 import dorriria.repo.svn.SvnExample.Version;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -100,7 +101,7 @@ public class SvnRepositoryTest {
 		for (IVersion v : new IVersion[] {new Version("trunk", null, "3"), TAG}) {
 			File dir = tmp.newFolder();
 			repo.fetchProject(dir, new Key("acme-one", v));
-			assertEquals(Arrays.asList("main.txt", "meta"), Arrays.asList(dir.list()).stream().sorted().toList());
+			assertEquals(Arrays.asList("main.txt", "meta"), Arrays.stream(dir.list()).sorted().toList());
 		}
 		assertThrows(Error.class, () -> repo.fetchProject(tmp.newFolder(), new Key("acme-one", TRUNK)));
 	}
@@ -128,19 +129,23 @@ public class SvnRepositoryTest {
 		SVNClientManager client = SVNClientManager.newInstance();
 		client.getUpdateClient().doCheckout(root.appendPath("trunk/acme-two", false), wc, SVNRevision.HEAD, SVNRevision.HEAD, SVNDepth.INFINITY, false);
 		List<String> lines = new ArrayList<>();
-		SvnStatusChecker clean = new SvnStatusChecker(false, lines::add);
-		client.getStatusClient().doStatus(wc, SVNRevision.HEAD, SVNDepth.INFINITY, false, true, false, false, clean, null);
-		assertFalse(clean.isWorking());
+		assertFalse(status(client, wc, lines).isWorking());
 		assertEquals(3, lines.size());
 		write(new File(wc, "meta/info.txt"), "changed");
 		write(new File(wc, "new.txt"), "new");
 		lines.clear();
-		SvnStatusChecker changed = new SvnStatusChecker(false, lines::add);
-		client.getStatusClient().doStatus(wc, SVNRevision.HEAD, SVNDepth.INFINITY, false, true, false, false, changed, null);
+		SvnStatusChecker changed = status(client, wc, lines);
 		assertTrue(changed.isWorking());
 		assertEquals(4, lines.size());
-		assertTrue(lines.get(0), lines.stream().anyMatch(l -> l.startsWith("M") && l.endsWith("info.txt")));
+		assertTrue(lines.toString(), lines.stream().anyMatch(l -> l.startsWith("M") && l.endsWith("info.txt")));
 		assertEquals(1, changed.getMinRevision());
+	}
+
+	/** Hands a new SvnStatusChecker to SVNKit's status client for every entry of wc. */
+	static SvnStatusChecker status(SVNClientManager client, File wc, List<String> lines) throws Exception {
+		SvnStatusChecker checker = new SvnStatusChecker(false, lines::add);
+		client.getStatusClient().doStatus(wc, SVNRevision.HEAD, SVNDepth.INFINITY, false, true, false, false, checker, null);
+		return checker;
 	}
 
 	@Test
@@ -167,7 +172,7 @@ public class SvnRepositoryTest {
 			for (int i = 0; i < 100; i++) {
 				try (Socket s = new Socket("127.0.0.1", port)) {
 					break;
-				} catch (java.io.IOException notYet) {
+				} catch (IOException notYet) {
 					Thread.sleep(100);
 				}
 			}
