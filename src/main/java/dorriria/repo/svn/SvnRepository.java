@@ -307,9 +307,10 @@ public class SvnRepository extends AbstractSourceRepository {
 	@Override
 	public List<String> listProjects(IVersion version) throws RepositoryPluginException {
 		String path = svnPath(version);
+		SVNRepository repo = null;
 		try {
 			// A new repository, not a pooled one that doInfo below would move to another URL.
-			SVNRepository repo = clientManager.createRepository(dorririaRoot, false);
+			repo = clientManager.createRepository(dorririaRoot, false);
 			SVNRevision revision = doResolveSvnRevision(version, path);
 			@SuppressWarnings("unchecked")
 			Collection<SVNDirEntry> entriesList = repo.getDir(path, revision.getNumber(), null,(Collection)null);
@@ -320,6 +321,8 @@ public class SvnRepository extends AbstractSourceRepository {
 			return r;
 		} catch (SVNException e) {
 			throw handleGenericSvnErrors(e, path);
+		} finally {
+			if (repo != null) repo.closeSession();
 		}
 	}
 }

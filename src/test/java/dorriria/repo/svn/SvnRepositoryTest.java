@@ -182,6 +182,11 @@ public class SvnRepositoryTest {
 			SvnRepository served = new SvnRepository(SVNURL.parseURIEncoded(url), login);
 			assertEquals("4", served.fetchRevisionOfHead());
 			assertEquals(Arrays.asList("acme-one", "acme-two"), served.listProjects(TAG).stream().sorted().toList());
+			int open = new File("/proc/self/fd").list().length;
+			for (int i = 0; i < 3; i++) {
+				served.listProjects(TAG);
+			}
+			assertTrue("listProjects leaves its connection open", new File("/proc/self/fd").list().length < open + 3);
 		} finally {
 			server.destroy();
 			server.waitFor();
