@@ -208,11 +208,11 @@ public class SvnRepository extends AbstractSourceRepository {
 
 			@Override
 			public void handleLogEntry(SVNLogEntry logEntry) throws SVNException {
-				Map changedPaths = logEntry.getChangedPaths();
+				Map<String, SVNLogEntryPath> changedPaths = logEntry.getChangedPaths();
 		        if (changedPaths != null) {
-		            for (Iterator paths = changedPaths.keySet().iterator(); paths.hasNext();) {
-		                String path = (String) paths.next();
-		                SVNLogEntryPath entry = (SVNLogEntryPath) changedPaths.get(path);
+		            for (Iterator<String> paths = changedPaths.keySet().iterator(); paths.hasNext();) {
+		                String path = paths.next();
+		                SVNLogEntryPath entry = changedPaths.get(path);
 		                if (entry.getCopyPath() != null) {
 		                	r.object = SVNRevision.create(logEntry.getRevision());
 		                }
