@@ -108,8 +108,7 @@ public class SvnRepository extends AbstractSourceRepository {
 			// The committed revision is the last change to this path at or before the resolved
 			// revision.
 			SVNInfo info = clientManager.getWCClient().doInfo(url, revision, revision);
-			SVNRevision lcrevision = info.getCommittedRevision();
-			return revisionAsString(lcrevision);
+			return revisionAsString(info.getCommittedRevision());
 		} catch (SVNException e) {
 			throw handleGenericSvnErrors(e, path);
 		}
@@ -125,7 +124,7 @@ public class SvnRepository extends AbstractSourceRepository {
 		try {
 			return revisionAsString(doFetchRevisionOfHead(dorririaRoot));
 		} catch (SVNException e) {
-			throw handleGenericSvnErrors(e, ("/"));
+			throw handleGenericSvnErrors(e, "/");
 		}		
 	}
 

@@ -60,7 +60,7 @@ public class SvnStatusChecker implements ISVNStatusHandler {
 			remoteChangeType = "*";
 		}
 		SVNStatusType propertiesStatus = status.getPropertiesStatus();
-		String propertiesChangeType = ( "" + propertiesStatus.getCode());		
+		String propertiesChangeType = "" + propertiesStatus.getCode();		
 		
 		boolean isLocked = status.isLocked();
 		boolean isSwitched = status.isSwitched();
